@@ -68,12 +68,12 @@ class MainActivity : ComponentActivity() {
                     color = old6ShellBackgroundComposeColor()
                 ) {
                     WebShell(
-                        tokenToWrite = sessionTokenState,
-                        forceCookieWrite = forceTokenCookieWrite,
-                        onCookieWriteFinished = { forceTokenCookieWrite = false },
-                        pendingNavigationUrlOverride = pendingWebNavigationUrlState,
-                        onPendingNavigationOverrideHandled = { pendingWebNavigationUrlState = null },
-                        onAuthTokenCaptured = { token ->
+                        sessionToken = sessionTokenState,
+                        forceInjectToken = forceTokenCookieWrite,
+                        onTokenInjected = { forceTokenCookieWrite = false },
+                        externalNavigationUrl = pendingWebNavigationUrlState,
+                        onExternalNavigationConsumed = { pendingWebNavigationUrlState = null },
+                        onSessionTokenUpdated = { token ->
                             val trimmedToken = token.trim()
                             if (trimmedToken.isBlank()) {
                                 clearSessionToken()
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
                                 sessionTokenState = trimmedToken
                             }
                         },
-                        onSessionTokenRefreshed = { refreshedToken ->
+                        onSessionCookieDetected = { refreshedToken ->
                             if (refreshedToken.isNotBlank() && refreshedToken != sessionTokenState) {
                                 saveSessionToken(refreshedToken)
                                 sessionTokenState = refreshedToken
@@ -172,9 +172,9 @@ class MainActivity : ComponentActivity() {
         val backendBaseUrl = "https://www.app.example".trimEnd('/')
         val callbackUrl = buildWechatCallbackWebUrl(backendBaseUrl, payload)
             ?: buildWechatFallbackErrorUrl(
-                backendBaseUrl = backendBaseUrl,
-                locale = old6Locale(this).pathSegment,
-                message = payload.errorMessage ?: "微信登录失败，请稍后重试。"
+                baseUrl = backendBaseUrl,
+                locale = old6Locale().pathSegment,
+                errorMessage = payload.errorMessage ?: "微信登录失败，请稍后重试。"
             )
         pendingWebNavigationUrlState = callbackUrl
     }

@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
@@ -15,13 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.URLUtil
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -81,8 +75,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import com.zalritro.android.billing.NativeBillingBridge
 import com.zalritro.android.billing.buildOld6BridgeAugmentationScript
 import com.zalritro.android.update.NativeAppUpdateBridge
@@ -370,7 +362,7 @@ internal fun enqueueDownload(
         }
 
         val dm = activity.getSystemService(DownloadManager::class.java)
-        dm.enqueue(request)
+        dm!!.enqueue(request)
         Toast.makeText(activity, text.downloadStarted(finalName), Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
         Toast.makeText(activity, text.downloadFailed, Toast.LENGTH_SHORT).show()
@@ -520,7 +512,7 @@ internal fun WebShell(
     val context = LocalContext.current as ComponentActivity
     val configuration = LocalConfiguration.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val latestSessionToken = rememberUpdatedState(sessionToken)
+    val latestSessionToken = rememberUpdatedState(sessionToken.orEmpty())
     val text = remember(configuration) { context.old6UiText() }
     val localeSegment = remember(configuration) { context.old6Locale().pathSegment }
     val baseUrl = "".trimEnd()
@@ -537,21 +529,19 @@ internal fun WebShell(
     val loadSequence = remember { mutableIntStateOf(0) }
     val progress = remember { mutableIntStateOf(0) }
     val mainFrameLoadError = remember { mutableStateOf(false) }
-    val networkAvailable = remember { mutableStateOf(context.isNetworkAvailable()) }
+    val networkAvailable = remember { mutableStateOf(isNetworkAvailable(context)) }
     val webViewGeneration = remember { mutableIntStateOf(0) }
     val lastRequestedUrl = remember { mutableStateOf("") }
     val appUpdateBridge = remember(context) {
         NativeAppUpdateBridge(context) { script ->
-            webViewRef.value?.post { webViewRef.value?.evaluateJavascript(script, null) }
+            webViewRef.value?.post(WebShellScriptRunnable(script, webViewRef))
             Unit
         }
     }
 
     DisposableEffect(context, appUpdateBridge) {
-        (context as? MainActivity)?.setAppUpdateBridgeRef(appUpdateBridge)
-        onDispose {
-            disposeAppUpdateBridge(context, appUpdateBridge)
-        }
+        (context as? MainActivity)?.appUpdateBridgeRef = appUpdateBridge
+        WebShellDisposable(context, appUpdateBridge)
     }
 
     LaunchedEffect(postAuthUrl) {
@@ -612,13 +602,11 @@ internal fun WebShell(
         loadSequence.intValue += 1
         progress.intValue = 0
         lastRequestedUrl.value = target
-        webViewRef.value?.post {
-            webViewRef.value?.loadUrl(target)
-        }
+        webViewRef.value?.post(WebShellLoadUrlRunnable(target, webViewRef))
         onExternalNavigationConsumed()
     }
 
-    val retryCurrentPage: () -> Unit = {
+    fun retryCurrentPage() {
         val fallbackUrl = postAuthUrl
         val targetUrl = lastRequestedUrl.value.ifBlank { fallbackUrl }
         mainFrameLoadError.value = false
@@ -635,65 +623,27 @@ internal fun WebShell(
             }
         }
     }
-    val retryCurrentPageState = rememberUpdatedState(retryCurrentPage)
+    val retryCurrentPageState = rememberUpdatedState(::retryCurrentPage)
 
     DisposableEffect(context) {
         val manager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                networkAvailable.value = true
-                if (mainFrameLoadError.value) {
-                    context.runOnUiThread {
-                        retryCurrentPageState.value()
-                    }
-                }
-            }
-
-            override fun onLost(network: Network) {
-                networkAvailable.value = false
-            }
-        }
-
+        val callback = WebShellNetworkCallback(context, retryCurrentPageState, networkAvailable, mainFrameLoadError)
         manager.registerDefaultNetworkCallback(callback)
-        onDispose {
-            manager.unregisterNetworkCallback(callback)
-        }
+        WebShellNetworkCallbackDisposable(this, manager, callback)
     }
 
     DisposableEffect(lifecycleOwner, webViewRef.value) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> {
-                    appUpdateBridge.start()
-                }
-
-                Lifecycle.Event.ON_RESUME -> {
-                    appUpdateBridge.start()
-                    val currentUrl = webViewRef.value?.url.orEmpty()
-                    val shouldRecover =
-                        networkAvailable.value &&
-                            (mainFrameLoadError.value || currentUrl.isBlank() || currentUrl == "about:blank")
-                    if (shouldRecover) {
-                        retryCurrentPageState.value()
-                    }
-                }
-
-                Lifecycle.Event.ON_STOP -> {
-                    appUpdateBridge.stop()
-                }
-
-                Lifecycle.Event.ON_DESTROY -> {
-                    disposeAppUpdateBridge(context, appUpdateBridge)
-                }
-
-                else -> Unit
-            }
-        }
+        val observer = WebShellLifecycleObserver(
+            context,
+            appUpdateBridge,
+            retryCurrentPageState,
+            webViewRef,
+            networkAvailable,
+            mainFrameLoadError
+        )
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        WebShellLifecycleDisposable(lifecycleOwner, observer)
     }
 
     BackHandler(enabled = true) {
@@ -712,23 +662,14 @@ internal fun WebShell(
                 factory = { ctx ->
                     val billingBridge = NativeBillingBridge(
                         context,
-                        { latestSessionToken.value }
-                    ) { script ->
-                        webViewRef.value?.post {
-                            webViewRef.value?.evaluateJavascript(script, null)
-                        }
-                        Unit
-                    }
-                    val wechatBridge = NativeWechatAuthBridge(context) { script ->
-                        webViewRef.value?.post {
-                            webViewRef.value?.evaluateJavascript(script, null)
-                        }
-                        Unit
-                    }
+                        WebShellSessionTokenProvider(latestSessionToken),
+                        WebShellBillingScriptRunner(webViewRef)
+                    )
+                    val wechatBridge = NativeWechatAuthBridge(context, WebShellWechatScriptRunner(webViewRef))
                     val billingRuntimeScript = buildOld6BridgeAugmentationScript(
-                        billingBridge.billingRuntime,
-                        appUpdateBridge.updateRuntime,
-                        wechatBridge.wechatRuntime
+                        billingBridge.getBillingRuntime(),
+                        appUpdateBridge.getUpdateRuntime(),
+                        wechatBridge.getWechatRuntime()
                     )
                     val showLoadingOverlayBackground = old6ShellBackgroundColor()
                     WebView(ctx).apply {
@@ -773,7 +714,7 @@ internal fun WebShell(
 
                         // JS bridges exposed to the page.
                         addJavascriptInterface(
-                            ShareBridge(context, onSessionTokenUpdated) { webViewRef.value },
+                            ShareBridge(context, onSessionTokenUpdated, WebShellWebViewProvider(webViewRef)),
                             "Old6Bridge"
                         )
                         addJavascriptInterface(billingBridge, "Old6BillingBridge")
@@ -813,54 +754,23 @@ internal fun WebShell(
                             }
                         }
 
-                        webChromeClient = object : WebChromeClient() {
-                            override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                                progress.intValue = newProgress
-                            }
-                        }
-
-                        webViewClient = object : WebViewClient() {
-                            override fun shouldOverrideUrlLoading(
-                                view: WebView?,
-                                request: WebResourceRequest?
-                            ): Boolean {
-                                if (request?.isForMainFrame == true) {
-                                    lastRequestedUrl.value = request.url?.toString() ?: lastRequestedUrl.value
-                                }
-                                return false
-                            }
-
-                            override fun onReceivedError(
-                                view: WebView?,
-                                request: WebResourceRequest?,
-                                error: WebResourceError?
-                            ) {
-                                if (request?.isForMainFrame == true) {
-                                    mainFrameLoadError.value = true
-                                    loading.value = false
-                                }
-                            }
-
-                            override fun onReceivedHttpError(
-                                view: WebView?,
-                                request: WebResourceRequest?,
-                                errorResponse: WebResourceResponse?
-                            ) {
-                                if (request?.isForMainFrame == true && (errorResponse?.statusCode ?: 0) >= 500) {
-                                    mainFrameLoadError.value = true
-                                    loading.value = false
-                                }
-                            }
-
-                            override fun onPageFinished(view: WebView?, url: String?) {
-                                super.onPageFinished(view, url)
-                                view?.evaluateJavascript(billingRuntimeScript, null)
-                                firstPageCompleted.value = true
-                                loading.value = false
-                                val cookie = CookieManager.getInstance().getCookie(baseUrl) ?: ""
-                                extractSessionCookie(cookie)?.let { onSessionCookieDetected(it) }
-                            }
-                        }
+                        webChromeClient = WebShellChromeClient(10, progress, context)
+                        webViewClient = WebShellWebViewClient(
+                            billingRuntimeScript,
+                            lastRequestedUrl,
+                            mainFrameLoadError,
+                            loading,
+                            loadSequence,
+                            firstPageCompleted,
+                            progress,
+                            context,
+                            postAuthUrl,
+                            networkAvailable,
+                            webViewRef,
+                            webViewGeneration,
+                            baseUrl,
+                            onSessionCookieDetected
+                        )
 
                         val initialUrl = lastRequestedUrl.value.ifBlank { postAuthUrl }
                         loadUrl(initialUrl)
@@ -881,14 +791,14 @@ internal fun WebShell(
         if (mainFrameLoadError.value) {
             NetworkRecoveryOverlay(
                 isNetworkAvailable = networkAvailable.value,
-                onRetry = retryCurrentPage,
+                onRetry = ::retryCurrentPage,
                 text = text
             )
         }
     }
 
     DisposableEffect(Unit) {
-        onDispose { webViewRef.value = null }
+        WebShellWebViewDisposable(webViewRef)
     }
 }
 
@@ -1033,8 +943,8 @@ internal fun Context.old6UiText(): Old6UiText = when (old6Locale()) {
     )
 }
 
-internal fun Context.isNetworkAvailable(): Boolean {
-    val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+internal fun isNetworkAvailable(context: Context): Boolean {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
     val activeNetwork = manager.activeNetwork ?: return false
     val capabilities = manager.getNetworkCapabilities(activeNetwork) ?: return false
     return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&

@@ -23,7 +23,7 @@ class ShareBridge(
 ) {
     @JavascriptInterface
     fun share(title: String?, text: String?, url: String?) {
-        val ui = old6UiText(activity)
+        val ui = activity.old6UiText()
         // Null parts are dropped: text "hi" and url "x" become "hi x".
         val message =
             listOfNotNull(text, url)
@@ -71,7 +71,7 @@ class ShareBridge(
             val name = filename?.takeIf { it.isNotBlank() } ?: "download-${System.currentTimeMillis()}"
             saveBytes(activity, bytes, name, mime)
         } catch (_: Exception) {
-            Toast.makeText(activity, old6UiText(activity).downloadFailed, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, activity.old6UiText().downloadFailed, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -13,7 +13,7 @@ class WebShellDisposable(
      * Clears the activity's reference first, so it never holds a bridge after destroy().
      */
     override fun dispose() {
-        (activity as? MainActivity)?.setAppUpdateBridgeRef(null)
+        (activity as? MainActivity)?.appUpdateBridgeRef = null
         appUpdateBridge.destroy()
     }
 }

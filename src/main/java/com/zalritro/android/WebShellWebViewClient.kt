@@ -7,6 +7,7 @@ import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -55,7 +56,7 @@ internal class WebShellWebViewClient(
         firstPageCompleted.value = true
         loading.value = false
         progress.intValue = 0
-        view?.injectWebShellPerformanceHints()
+        view?.let(::injectWebShellPerformanceHints)
         view?.evaluateJavascript(bridgeScript, null)
     }
 
@@ -73,6 +74,24 @@ internal class WebShellWebViewClient(
             "Old6WebView",
             "main frame load failed code=${error?.errorCode} desc=${error?.description} url=${lastRequestedUrl.value}"
         )
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        if (request?.isForMainFrame == true) {
+            lastRequestedUrl.value = request.url?.toString() ?: lastRequestedUrl.value
+        }
+        return false
+    }
+
+    override fun onReceivedHttpError(
+        view: WebView?,
+        request: WebResourceRequest?,
+        errorResponse: WebResourceResponse?
+    ) {
+        if (request?.isForMainFrame == true && (errorResponse?.statusCode ?: 0) >= 500) {
+            mainFrameLoadError.value = true
+            loading.value = false
+        }
     }
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
@@ -114,8 +133,8 @@ internal class WebShellWebViewClient(
             "console.log('[Old6Bridge] available', !!window.Old6Bridge)",
             null
         )
-        view?.injectBlobShim()
-        view?.injectWebShellPerformanceHints()
+        view?.let(::injectBlobShim)
+        view?.let(::injectWebShellPerformanceHints)
         view?.evaluateJavascript(
             bridgeScript,
             null

@@ -23,7 +23,7 @@ internal class AcknowledgePurchaseListener(
         } else {
             continuation.resumeWithException(
                 NativeBillingException(
-                    code = "BILLING_ACTION_FAILED",
+                    errorCode = "BILLING_ACTION_FAILED",
                     message = bridge.billingMessage(billingResult, failureMessage),
                 ),
             )

@@ -26,7 +26,7 @@ internal class ActivePurchasesListener(
         } else {
             continuation.resumeWithException(
                 NativeBillingException(
-                    code = "BILLING_ACTION_FAILED",
+                    errorCode = "BILLING_ACTION_FAILED",
                     message = bridge.billingMessage(billingResult, failureMessage),
                 ),
             )

@@ -19,7 +19,7 @@ class BillingReadyListener internal constructor(
         } else {
             continuation.resumeWithException(
                 NativeBillingException(
-                    code = "BILLING_NOT_READY",
+                    errorCode = "BILLING_NOT_READY",
                     message = bridge.billingMessage(billingResult, "Google Play Billing 尚未就绪。"),
                 ),
             )
@@ -35,7 +35,7 @@ class BillingReadyListener internal constructor(
         if (continuation.isActive) {
             continuation.resumeWithException(
                 NativeBillingException(
-                    code = "BILLING_NOT_READY",
+                    errorCode = "BILLING_NOT_READY",
                     message = "Google Play 服务连接已断开。",
                 ),
             )

@@ -1,15 +1,17 @@
 package com.zalritro.android.billing
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * One reply sent back to the page. requestId lets the page settle the matching promise. ok selects
  * resolve or reject there, and the item fields are optional.
  */
-private data class NativeBillingBridgeResult(
+internal data class NativeBillingBridgeResult(
   val type: String = "billing_result",
   val action: String,
-  val requestId: String,
+  val requestId: String?,
   val ok: Boolean,
-  val code: String? = null,
+  @SerializedName("code") val errorCode: String? = null,
   val message: String,
   val storeId: String? = null,
   val addonCode: String? = null,
@@ -17,5 +19,5 @@ private data class NativeBillingBridgeResult(
   val themeKey: String? = null,
   val productId: String? = null,
   val runtime: NativeBillingRuntime,
-  val payload: Map<String, Any?>? = null
+  @SerializedName("payload") val data: Map<String, Any?>? = null
 )

@@ -33,7 +33,7 @@ internal class ProductDetailsListener(
             // billingMessage instead.
             continuation.resumeWithException(
                 NativeBillingException(
-                    code = "BILLING_ACTION_FAILED",
+                    errorCode = "BILLING_ACTION_FAILED",
                     message = bridge.billingMessage(billingResult, "查询 Google Play 商品失败。"),
                 ),
             )

@@ -1,16 +1,18 @@
 package com.zalritro.android.update
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * type defaults to app_update_result, so callers need not set it. code and payload default to
  * null.
  */
-private data class NativeAppUpdateBridgeResult(
+internal data class NativeAppUpdateBridgeResult(
   val type: String = "app_update_result",
   val action: String,
   val requestId: String,
-  val ok: Boolean,
-  val code: String? = null,
+  @SerializedName("ok") val success: Boolean,
+  @SerializedName("code") val errorCode: String? = null,
   val message: String,
   val runtime: NativeAppUpdateRuntime,
-  val payload: Map<String, Any?>? = null,
+  @SerializedName("payload") val state: Map<String, Any?>? = null,
 )

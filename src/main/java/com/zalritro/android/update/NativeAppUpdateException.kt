@@ -4,7 +4,7 @@ package com.zalritro.android.update
  * Carries errorCode with the message. message overrides the base property, so both read the same
  * text.
  */
-private class NativeAppUpdateException(
+internal class NativeAppUpdateException(
   val errorCode: String,
   override val message: String,
 ) : RuntimeException(message)

@@ -127,7 +127,7 @@ class NativeWechatAuthBridge(
                 ok = true,
                 message = "\u5df2\u62c9\u8d77\u5fae\u4fe1\u767b\u5f55\u3002",
                 runtime = wechatApi.runtime(),
-                result = mapOf(
+                payload = mapOf(
                     "phase" to "requested",
                     "authView" to request.authView,
                     "intent" to request.intent,
@@ -150,7 +150,7 @@ class NativeWechatAuthBridge(
             action = ACTION_WECHAT_LOGIN,
             requestId = requestId,
             ok = false,
-            error = code,
+            code = code,
             message = detail,
             runtime = runtime,
         )

@@ -19,7 +19,7 @@ class WechatCallbackActivity : Activity(), IWXAPIEventHandler {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    api = createWechatApi(this)
+    api = createWechatApi()
     // When handleIntent returns false, a failure payload is forwarded here instead.
     val handled = api?.handleIntent(intent, this) == true
 

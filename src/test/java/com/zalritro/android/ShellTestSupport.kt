@@ -1,0 +1,61 @@
+package com.zalritro.android
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+/** Starts MainActivity as Android does and reads what it shows. */
+internal object Shell {
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        // The cover's animations never end: frames are drawn only when the clock moves.
+        ShadowChoreographer.setPaused(true)
+        val controller = if (intent == null) {
+            Robolectric.buildActivity(MainActivity::class.java)
+        } else {
+            Robolectric.buildActivity(MainActivity::class.java, intent)
+        }
+        controller.setup()
+        idle()
+        return controller
+    }
+
+    /** Runs what is due, then lets [millis] of frames and delays pass. */
+    fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    fun webView(activity: MainActivity): WebView = find(activity.window.decorView, WebView::class.java)!!
+
+    fun texts(activity: MainActivity): List<String> {
+        val root = find(activity.window.decorView, View::class.java)?.let { findRoot(it) } ?: return emptyList()
+        val out = mutableListOf<String>()
+        collect(root.semanticsOwner.unmergedRootSemanticsNode, out)
+        return out
+    }
+
+    private fun findRoot(v: View): RootForTest? {
+        if (v is RootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun collect(n: SemanticsNode, out: MutableList<String>) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach { collect(it, out) }
+    }
+}
