@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,12 +15,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Starts MainActivity as Android does and reads what it shows. */
 internal object Shell {
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         // The cover's animations never end: frames are drawn only when the clock moves.
         ShadowChoreographer.setPaused(true)
+        // Compose keeps its main-thread dispatchers across tests, while Robolectric drops what
+        // an earlier test left queued: take a fresh one, and let the shared one post again.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }
+            .get(null) as ThreadLocal<*>).remove()
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
         val controller = if (intent == null) {
             Robolectric.buildActivity(MainActivity::class.java)
         } else {
@@ -41,8 +51,10 @@ internal object Shell {
 
     fun webView(activity: MainActivity): WebView = find(activity.window.decorView, WebView::class.java)!!
 
+    fun root(activity: MainActivity): RootForTest? = findRoot(activity.window.decorView)
+
     fun texts(activity: MainActivity): List<String> {
-        val root = find(activity.window.decorView, View::class.java)?.let { findRoot(it) } ?: return emptyList()
+        val root = root(activity) ?: return emptyList()
         val out = mutableListOf<String>()
         collect(root.semanticsOwner.unmergedRootSemanticsNode, out)
         return out
