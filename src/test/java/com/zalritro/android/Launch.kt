@@ -11,16 +11,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.StubBackend
 
 /**
  * Not a test: the start command (see README). Starts MainActivity the way Android does, from the
- * launcher intent or from the intent URI in -Dlaunch.uri, and prints what it shows.
+ * launcher intent or from the intent URI in -Dlaunch.uri, with the servers' stand-in up, and prints
+ * what it shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
     @Test
     fun start() {
+        StubBackend.start()
         val app = RuntimeEnvironment.getApplication()
         val uri = System.getProperty("launch.uri").orEmpty()
         val intent = if (uri.isBlank()) {
