@@ -866,7 +866,7 @@ class NativeBillingBridge(
                 QueryPurchasesParams.newBuilder()
                     .setProductType(productType)
                     .build(),
-                queryActivePurchasesListener(continuation, this@NativeBillingBridge, failureMessage)
+                ActivePurchasesListener(continuation, this@NativeBillingBridge, failureMessage)
             )
         }
     }
@@ -876,10 +876,9 @@ class NativeBillingBridge(
         productType: String,
         missingProductMessage: String
     ): ProductDetails = withContext(Dispatchers.Main) {
-        queryProductDetailsOnMain(
+        queryProductDetailsAwait(
             productId = productId,
             productType = productType,
-            brige = this@NativeBillingBridge,
             missingProductMessage = missingProductMessage
         )
     }
@@ -901,13 +900,11 @@ class NativeBillingBridge(
         purchase: Purchase,
         failureMessage: String
     ) {
-        // This repeats the check done inside acknowledgePurchaseOnMain so that an already
-        // acknowledged purchase skips the thread switch.
+        // An already acknowledged purchase skips the thread switch and the call.
         if (purchase.isAcknowledged) return
         withContext(Dispatchers.Main) {
-            acknowledgePurchaseOnMain(
+            acknowledgePurchaseAwait(
                 purchase = purchase,
-                brige = this@NativeBillingBridge,
                 failureMessage = failureMessage
             )
         }
@@ -920,26 +917,7 @@ class NativeBillingBridge(
         if (billingClient.isReady) return
         withContext(Dispatchers.Main) {
             suspendCancellableCoroutine<Unit> { continuation ->
-                billingClient.startConnection(
-                    object : BillingClientStateListener {
-                        override fun onBillingSetupFinished(billingResult: BillingResult) {
-                            if (!continuation.isActive) return
-                            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                                continuation.resume(Unit)
-                            } else {
-                                continuation.resumeWithException(
-                                    NativeBillingException(
-                                        errorCode = "BILLING_NOT_READY",
-                                        message = billingMessage(billingResult, "失败qp23")
-                                    )
-                                )
-                            }
-                        }
-
-                        override fun onBillingServiceDisconnected() {
-                        }
-                    }
-                )
+                billingClient.startConnection(BillingReadyListener(continuation, this@NativeBillingBridge))
             }
         }
     }
