@@ -20,7 +20,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,17 +56,8 @@ class BillingBridgeTest {
     /** The billing_result the bridge posted to the page for this request. */
     private fun result(requestId: String, call: NativeBillingBridge.() -> Unit): JSONObject {
         bridge.call()
-        repeat(200) {
-            Shell.idle(10)
-            val json = shadowOf(webView).lastEvaluatedJavascript.orEmpty().substringAfter("var result = ", "").substringBefore(";\n")
-            if (json.isNotEmpty()) {
-                val result = JSONObject(json)
-                if (result.optString("requestId") == requestId) return result.also { assertEquals("billing_result", it.getString("type")) }
-            }
-            Thread.sleep(25)
-        }
-        fail("no billing_result for $requestId")
-        throw AssertionError()
+        return Shell.posted(webView, requestId) { it.substringAfter("var result = ", "").substringBefore(";\n") }
+            .also { assertEquals("billing_result", it.getString("type")) }
     }
 
     private fun code(requestId: String, call: NativeBillingBridge.() -> Unit) = result(requestId, call).optString("code")

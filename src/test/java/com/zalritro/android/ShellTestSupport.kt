@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -42,6 +43,17 @@ internal object Shell {
 
     /** Runs what is due, then lets [millis] of frames and delays pass. */
     fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Waits for the result a bridge posted to the page for [requestId]; [json] cuts it out of the script. */
+    fun posted(webView: WebView, requestId: String, json: (String) -> String): JSONObject {
+        repeat(200) {
+            idle(10)
+            val text = json(shadowOf(webView).lastEvaluatedJavascript.orEmpty())
+            if (text.isNotEmpty()) JSONObject(text).takeIf { it.optString("requestId") == requestId }?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("no result posted for $requestId")
+    }
 
     fun <T : View> find(view: View, type: Class<T>): T? {
         if (type.isInstance(view)) return type.cast(view)
