@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.zalritro.android.billing.NativeBillingBridge
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -189,7 +190,11 @@ class WebShellTest {
         assertEquals("page-token", prefsToken())
         CookieManager.getInstance().setCookie("https://page.example", "a=1")
         val again = Shell.launch().get()
-        assertEquals("page-token", share(again).let { prefsToken() })
+        // The restored session reaches the bridges: billing checks the request, not the sign-in.
+        val billing = shadowOf(Shell.webView(again)).getJavascriptInterface("Old6BillingBridge") as NativeBillingBridge
+        billing.purchaseAddon("restored", "", "PRO", "MONTHLY")
+        val checked = Shell.posted(Shell.webView(again), "restored") { it.substringAfter("var result = ", "").substringBefore(";\n") }
+        assertEquals("缺少门店、功能或订阅周期信息。", checked.getString("message"))
         share(again).setSessionToken(" ")
         Shell.idle()
         assertNull(prefsToken())
