@@ -55,7 +55,7 @@ internal object Shell {
         throw AssertionError("no result posted for $requestId")
     }
 
-    fun <T : View> find(view: View, type: Class<T>): T? {
+    fun <T : Any> find(view: View, type: Class<T>): T? {
         if (type.isInstance(view)) return type.cast(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
         return null
@@ -63,19 +63,13 @@ internal object Shell {
 
     fun webView(activity: MainActivity): WebView = find(activity.window.decorView, WebView::class.java)!!
 
-    fun root(activity: MainActivity): RootForTest? = findRoot(activity.window.decorView)
+    fun root(activity: MainActivity): RootForTest? = find(activity.window.decorView, RootForTest::class.java)
 
     fun texts(activity: MainActivity): List<String> {
         val root = root(activity) ?: return emptyList()
         val out = mutableListOf<String>()
         collect(root.semanticsOwner.unmergedRootSemanticsNode, out)
         return out
-    }
-
-    private fun findRoot(v: View): RootForTest? {
-        if (v is RootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
-        return null
     }
 
     private fun collect(n: SemanticsNode, out: MutableList<String>) {
