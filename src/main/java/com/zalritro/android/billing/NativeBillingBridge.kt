@@ -43,7 +43,7 @@ import org.json.JSONArray
  */
 private fun queryActivePurchasesListener(
     continuation: CancellableContinuation<List<Purchase>>,
-    brige: NativeBillingBridge,
+    bridge: NativeBillingBridge,
     failureMessage: String,
 ): PurchasesResponseListener {
     return PurchasesResponseListener { billingResult, purchases ->
@@ -52,7 +52,7 @@ private fun queryActivePurchasesListener(
             continuation.resumeWithException(
                 NativeBillingException(
                     errorCode = "BILLING_ACTION_FAILED",
-                    message = brige.billingMessage(billingResult, failureMessage)
+                    message = bridge.billingMessage(billingResult, failureMessage)
                 )
             )
             return@PurchasesResponseListener
@@ -68,10 +68,10 @@ private fun queryActivePurchasesListener(
 private suspend fun queryProductDetailsOnMain(
     productId: String,
     productType: String,
-    brige: NativeBillingBridge,
+    bridge: NativeBillingBridge,
     missingProductMessage: String,
 ): ProductDetails {
-    val client = brige.billingClient
+    val client = bridge.billingClient
     return suspendCancellableCoroutine { continuation ->
         val params = QueryProductDetailsParams.newBuilder()
             .setProductList(
@@ -91,7 +91,7 @@ private suspend fun queryProductDetailsOnMain(
                     continuation.resumeWithException(
                         NativeBillingException(
                             errorCode = "BILLING_ACTION_FAILED",
-                            message = brige.billingMessage(
+                            message = bridge.billingMessage(
                                 billingResult,
                                 "失败qp24"
                             )
@@ -124,10 +124,10 @@ private suspend fun queryProductDetailsOnMain(
  */
 private suspend fun acknowledgePurchaseOnMain(
     purchase: Purchase,
-    brige: NativeBillingBridge,
+    bridge: NativeBillingBridge,
     failureMessage: String,
 ) {
-    val client = brige.billingClient
+    val client = bridge.billingClient
     suspendCancellableCoroutine<Unit> { continuation ->
         if (purchase.isAcknowledged) {
             continuation.resume(Unit)
@@ -145,7 +145,7 @@ private suspend fun acknowledgePurchaseOnMain(
                     continuation.resumeWithException(
                         NativeBillingException(
                             errorCode = "BILLING_ACTION_FAILED",
-                            message = brige.billingMessage(billingResult, failureMessage)
+                            message = bridge.billingMessage(billingResult, failureMessage)
                         )
                     )
                 }
