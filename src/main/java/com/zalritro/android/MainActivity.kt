@@ -27,6 +27,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.zalritro.android.ui.theme.Old6Theme
 import com.zalritro.android.update.NativeAppUpdateBridge
+import com.zalritro.android.update.OLD6_APP_UPDATE_REQUEST_CODE
 import com.zalritro.android.wechat.buildWechatCallbackWebUrl
 import com.zalritro.android.wechat.buildWechatFallbackErrorUrl
 import com.zalritro.android.wechat.consumeWechatCallbackPayload
@@ -119,7 +120,7 @@ class MainActivity : ComponentActivity() {
             callback?.onReceiveValue(uris)
             return
         }
-        if (requestCode == 6604 && appUpdateBridgeRef?.onActivityResult(requestCode, resultCode) == true) {
+        if (requestCode == OLD6_APP_UPDATE_REQUEST_CODE && appUpdateBridgeRef?.onActivityResult(requestCode, resultCode) == true) {
             return
         }
         @Suppress("DEPRECATION")

@@ -571,6 +571,6 @@ class NativeAppUpdateBridge(
         /**
          * This request code identifies the Play update flow in onActivityResult.
          */
-        private const val APP_UPDATE_REQUEST_CODE = 6604
+        private const val APP_UPDATE_REQUEST_CODE = OLD6_APP_UPDATE_REQUEST_CODE
     }
 }
