@@ -43,27 +43,27 @@ private fun safeRequestId(value: String?, prefix: String): String = value.clean(
 
 private fun installStatusName(status: Int): String =
   when (status) {
-    11 -> "DOWNLOADED"
-    2 -> "DOWNLOADING"
-    1 -> "PENDING"
-    4 -> "INSTALLED"
-    3 -> "INSTALLING"
-    5 -> "FAILED"
-    6 -> "CANCELED"
+    InstallStatus.DOWNLOADED -> "DOWNLOADED"
+    InstallStatus.DOWNLOADING -> "DOWNLOADING"
+    InstallStatus.PENDING -> "PENDING"
+    InstallStatus.INSTALLED -> "INSTALLED"
+    InstallStatus.INSTALLING -> "INSTALLING"
+    InstallStatus.FAILED -> "FAILED"
+    InstallStatus.CANCELED -> "CANCELED"
     else -> "UNKNOWN"
   }
 
 /**
- * Status 1 has a name above but no message here, so it gets the generic text.
+ * PENDING has a name above but no message here, so it gets the generic text.
  */
 private fun stateMessage(status: Int): String =
   when (status) {
-    11 -> "新版本已下载完成，可立即完成安装。"
-    2 -> "新版本正在下载。"
-    3 -> "正在安装新版本。"
-    4 -> "新版本已安装。"
-    5 -> "更新安装失败。"
-    6 -> "更新已取消。"
+    InstallStatus.DOWNLOADED -> "新版本已下载完成，可立即完成安装。"
+    InstallStatus.DOWNLOADING -> "新版本正在下载。"
+    InstallStatus.INSTALLING -> "正在安装新版本。"
+    InstallStatus.INSTALLED -> "新版本已安装。"
+    InstallStatus.FAILED -> "更新安装失败。"
+    InstallStatus.CANCELED -> "更新已取消。"
     else -> "更新状态已变化。"
   }
 
