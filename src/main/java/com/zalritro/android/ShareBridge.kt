@@ -92,7 +92,7 @@ class ShareBridge(
             .apply {
                 put("platform", "android")
                 put("versionName", "version 1.34")
-                put("versionCode", 34)
+                put("versionCode", BuildConfig.VERSION_CODE)
                 put("buildTime", "2026-09-08T08:46:27.425902370Z")
             }
             .toString()

@@ -14,6 +14,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.gson.Gson
+import com.zalritro.android.BuildConfig
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -372,7 +373,7 @@ class NativeAppUpdateBridge(
     ): Map<String, Any?> {
         // This build number has to stay in step with currentBuildNumber and currentVersion in
         // runtime() and with currentVersionName below.
-        val currentBuildNumber = 34
+        val currentBuildNumber = BuildConfig.VERSION_CODE
         val remoteVersion = policy?.latestVersionName
         val remoteVersionCode = availableInfo?.availableVersionCode()
         val playAvailable = availableInfo?.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE ||
