@@ -361,8 +361,7 @@ internal fun enqueueDownload(
             request.addRequestHeader("Cookie", cookie)
         }
 
-        val dm = activity.getSystemService(DownloadManager::class.java)
-        dm!!.enqueue(request)
+        activity.getSystemService(DownloadManager::class.java)!!.enqueue(request)
         Toast.makeText(activity, text.downloadStarted(finalName), Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
         Toast.makeText(activity, text.downloadFailed, Toast.LENGTH_SHORT).show()
@@ -535,7 +534,6 @@ internal fun WebShell(
     val appUpdateBridge = remember(context) {
         NativeAppUpdateBridge(context) { script ->
             webViewRef.value?.post(WebShellScriptRunnable(script, webViewRef))
-            Unit
         }
     }
 
@@ -607,8 +605,7 @@ internal fun WebShell(
     }
 
     fun retryCurrentPage() {
-        val fallbackUrl = postAuthUrl
-        val targetUrl = lastRequestedUrl.value.ifBlank { fallbackUrl }
+        val targetUrl = lastRequestedUrl.value.ifBlank { postAuthUrl }
         mainFrameLoadError.value = false
         loading.value = true
         loadSequence.intValue += 1
