@@ -663,12 +663,12 @@ internal fun WebShell(
                         WebShellBillingScriptRunner(webViewRef)
                     )
                     val wechatBridge = NativeWechatAuthBridge(context, WebShellWechatScriptRunner(webViewRef))
-                    val billingRuntimeScript = buildOld6BridgeAugmentationScript(
+                    val bridgeScript = buildOld6BridgeAugmentationScript(
                         billingBridge.getBillingRuntime(),
                         appUpdateBridge.getUpdateRuntime(),
                         wechatBridge.getWechatRuntime()
                     )
-                    val showLoadingOverlayBackground = old6ShellBackgroundColor()
+                    val shellBackgroundColor = old6ShellBackgroundColor()
                     WebView(ctx).apply {
                         layoutParams = ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -707,7 +707,7 @@ internal fun WebShell(
                         isVerticalScrollBarEnabled = false
                         isHorizontalScrollBarEnabled = false
                         isNestedScrollingEnabled = true
-                        setBackgroundColor(showLoadingOverlayBackground)
+                        setBackgroundColor(shellBackgroundColor)
 
                         // JS bridges exposed to the page.
                         addJavascriptInterface(
@@ -753,7 +753,7 @@ internal fun WebShell(
 
                         webChromeClient = WebShellChromeClient(10, progress, context)
                         webViewClient = WebShellWebViewClient(
-                            billingRuntimeScript,
+                            bridgeScript,
                             lastRequestedUrl,
                             mainFrameLoadError,
                             loading,
